@@ -30,6 +30,10 @@ public class SourcesTest {
 		return Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8)).toFile();
 	}
 
+	static String fragment(String body) {
+		return "<xml-fragment" + NS + ">" + body + "</xml-fragment>";
+	}
+
 	static String uri(String value) {
 		return "<ser:endpointConfig><tran:URI><env:value>" + value
 				+ "</env:value></tran:URI></ser:endpointConfig>";
@@ -37,16 +41,14 @@ public class SourcesTest {
 
 	/** Writes a small OSB tree covering every kind of reference the scanner follows. */
 	static File osbTree(File root) throws Exception {
-		write(root, "ProjA/Proxies/Orders.proxy", "<xml-fragment" + NS + ">"
-				+ uri("jms://host:7001/CF/jms.OrdersQueue") + uri("jms://second/CF/ignored")
+		write(root, "ProjA/Proxies/Orders.proxy", fragment(uri("jms://host:7001/CF/jms.OrdersQueue") + uri("jms://second/CF/ignored")
 				+ "<con:route><con:service ref='ProjA/Biz/Store' xsi:type='ref:BusinessServiceRef'/></con:route>"
 				+ "<con:call><con:service ref='ProjB/Proxies/Billing' xsi:type='ref:ProxyRef'/></con:call>"
 				+ "<con:call><con:service ref='ProjB/Proxies/Untyped'/></con:call>"
-				+ "<con:xqueryText>concat('ProjB/Proxies/Audit', 'ProjB/Proxies/Missing')</con:xqueryText>"
-				+ "</xml-fragment>");
-		write(root, "ProjB/Proxies/Billing.proxy", "<xml-fragment" + NS + ">" + uri("/billing/v1") + "</xml-fragment>");
-		write(root, "ProjB/Proxies/Audit.proxy", "<xml-fragment" + NS + ">" + uri("http://audit") + "</xml-fragment>");
-		write(root, "ProjA/Biz/Store.biz", "<xml-fragment" + NS + ">" + uri("flow:ProjB/Flows/Split") + "</xml-fragment>");
+				+ "<con:xqueryText>concat('ProjB/Proxies/Audit', 'ProjB/Proxies/Missing')</con:xqueryText>"));
+		write(root, "ProjB/Proxies/Billing.proxy", fragment(uri("/billing/v1")));
+		write(root, "ProjB/Proxies/Audit.proxy", fragment(uri("http://audit")));
+		write(root, "ProjA/Biz/Store.biz", fragment(uri("flow:ProjB/Flows/Split")));
 		write(root, "ProjB/Flows/Split.flow", "<process xmlns:bea='http://www.bea.com/alsb/flow/extensions'>"
 				+ "<bea:service ref='ProjB/Proxies/Billing' isProxy='true'/>"
 				+ "<bea:service ref='ProjA/Biz/Store' isProxy='false'/>"

@@ -35,11 +35,12 @@ public class ModelTest {
 
 	/** Links as "sourceName > targetName", by the node indexes the page uses. */
 	private static List<String> links(JSONObject graph) {
+		JSONArray nodes = nodes(graph);
 		List<String> out = new ArrayList<>();
 		for (Object o : (JSONArray) graph.get("links")) {
 			JSONObject link = (JSONObject) o;
-			JSONObject source = (JSONObject) nodes(graph).get(((Long) link.get("source")).intValue());
-			JSONObject target = (JSONObject) nodes(graph).get(((Long) link.get("target")).intValue());
+			JSONObject source = (JSONObject) nodes.get(((Long) link.get("source")).intValue());
+			JSONObject target = (JSONObject) nodes.get(((Long) link.get("target")).intValue());
 			out.add(source.get("name") + " > " + target.get("name"));
 		}
 		return out;
