@@ -37,15 +37,19 @@ public class HTMLGenerator {
 		}
 		StringBuilder sb = new StringBuilder();
 		String line;
-		while (null != (line = r.readLine())) {
-			for (String key : replacements.keySet()) {
-				// Keys are regular expressions and values are replacement strings, so '$' or '\'
-				// in a value is interpreted. Keys are applied in map iteration order.
-				line = line.replaceAll(key, replacements.get(key));
+		try {
+			while (null != (line = r.readLine())) {
+				for (String key : replacements.keySet()) {
+					// Keys are regular expressions and values are replacement strings, so '$' or '\'
+					// in a value is interpreted. Keys are applied in map iteration order.
+					line = line.replaceAll(key, replacements.get(key));
+				}
+				// The data goes in last with a literal replace, so the key substitutions never touch
+				// it.
+				sb.append(line.replace("TRANSIT_MAP_D3_DATA", data)).append('\n');
 			}
-			// The data goes in last with a literal replace, so the key substitutions never touch
-			// it.
-			sb.append(line.replace("TRANSIT_MAP_D3_DATA", data)).append('\n');
+		} finally {
+			r.close();
 		}
 		return sb.toString();
 	}

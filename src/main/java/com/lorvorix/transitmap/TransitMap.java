@@ -136,7 +136,11 @@ public class TransitMap {
 			} else { // Assume a relation file
 				FileInputStream fis = new FileInputStream(ff);
 				InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-				model.readFile(file, isr);
+				try {
+					model.readFile(file, isr);
+				} finally {
+					isr.close();
+				}
 			}
 		}
 
