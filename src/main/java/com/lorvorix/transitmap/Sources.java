@@ -135,7 +135,6 @@ public class Sources {
 				}
 				File candidateBiz = new File(rootFile.getPath() + "/" + candidate + ".biz");
 				if (candidateBiz.exists()) {
-					String name = candidate + ".biz";
 					JSONObject link = new JSONObject();
 					link.put("source", jo.get("name"));
 					link.put("target", candidate + ".biz");
@@ -159,11 +158,11 @@ public class Sources {
 			NamedNodeMap attrs = item.getAttributes();
 			Node refn = getNamedAttr(attrs, "ref");
 			if (null != refn) {
-				String ref = null == refn ? null : refn.getNodeValue();
+				String ref = refn.getNodeValue();
 				Node typen = getNamedAttr(attrs, "type");
 				// A service without a type attribute produces no link.
 				if (null != typen) {
-					String type = null == typen ? null : typen.getNodeValue();
+					String type = typen.getNodeValue();
 					String target = ref 
 							+ ("ref:ProxyRef".equals(type) ? ".proxy" : ".biz");
 					JSONObject link = new JSONObject();
@@ -201,10 +200,10 @@ public class Sources {
 			NamedNodeMap attrs = item.getAttributes();
 			Node refn = getNamedAttr(attrs, "ref");
 			if (null != refn) {
-				String ref = null == refn ? null : refn.getNodeValue();
+				String ref = refn.getNodeValue();
 				Node typen = getNamedAttr(attrs, "isProxy");
 				if (null != typen) {
-					String type = null == typen ? null : typen.getNodeValue();
+					String type = typen.getNodeValue();
 					String target = ref 
 							+ ("true".equals(type) ? ".proxy" : ".biz");
 					JSONObject link = new JSONObject();
@@ -223,8 +222,7 @@ public class Sources {
 		// When several URI values exist, only the first is used. Returns null when there is none.
 		if (result.getLength() > 0) {
 			Node item = result.item(0);
-			String nodeValue = item.getNodeValue();
-			return nodeValue;
+			return item.getNodeValue();
 		}
 		return null;
 	}
