@@ -131,9 +131,9 @@ public class TransitMap {
 				String sourcesFile = sources.collectFiles(file, config.getBoolean("no-search-in-xq"));
 				model.readFile(file, new StringReader(sourcesFile));
 			} else if (ff.getName().endsWith(".jar")) {
-				// Anything not a directory or .jar is read as a UTF-8 relation file.
 				throw new RuntimeException("OSB deployment JARs are not supported (YET)");
 			} else { // Assume a relation file
+				// Anything not a directory or .jar is read as a UTF-8 relation file.
 				FileInputStream fis = new FileInputStream(ff);
 				InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 				try {
